@@ -898,6 +898,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         endAngle = 0;
         countNotes = 0;
         newAngle = 0;
+        tempAngle = 0;
         countRotate = 0;
         rotate = true;
         rotate2 = true;

@@ -243,6 +243,9 @@ public class MainActivityTest {
 
         openInstrument();
         assertEquals(104, ((ProgressBar) view(R.id.hurdy_progress)).getMax());
+        touch(MotionEvent.ACTION_DOWN, 0);
+        turn(5, 45);
+        assertEquals(1, progress(R.id.hurdy_progress));
         activity.onBackPressed();
         wait(1000);
         assertEquals(View.VISIBLE, view(R.id.menu).getVisibility());
