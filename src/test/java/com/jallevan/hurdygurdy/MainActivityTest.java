@@ -72,10 +72,14 @@ public class MainActivityTest {
         return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.contains("an ad")).count();
     }
 
-    /** Start, then the choose control, each transition run to its end. */
-    private void openInstrument() {
+    /** Start, its transition run to its end. */
+    private void openChoice() {
         tap(R.id.button1_start);
         wait(1000);
+    }
+
+    /** The choose control, its transition run to its end. */
+    private void choose() {
         activity.hurdyChoose(view(R.id.choose_game));
         wait(1000);
     }
@@ -130,6 +134,7 @@ public class MainActivityTest {
 
     @Test
     public void pickingATuneMarksItsRowAlone() {
+        openChoice();
         int green = activity.getResources().getColor(R.color.green_color);
         assertEquals(green, ((ColorDrawable) view(R.id.hurdygurdy_01).getBackground()).getColor());
         tap(R.id.hurdygurdy_02);
@@ -142,8 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void previewPlaysOneTrackAtATimeAndResetsAtItsEnd() {
-        tap(R.id.button1_start);
-        wait(1000);
+        openChoice();
         tap(R.id.hurdygurdy_01_play);
         assertTrue(player("music1").isPlaying());
         assertEquals(R.mipmap.hurdy_gurdy_pause, icon(R.id.hurdygurdy_01_play));
@@ -168,12 +172,10 @@ public class MainActivityTest {
 
     @Test
     public void chooseStopsThePreviewAndSizesTheNoteBarForTheTune() {
-        tap(R.id.button1_start);
-        wait(1000);
+        openChoice();
         tap(R.id.hurdygurdy_03);
         tap(R.id.hurdygurdy_03_play);
-        activity.hurdyChoose(view(R.id.choose_game));
-        wait(1000);
+        choose();
         assertFalse(player("music3").isPlaying());
         assertEquals(View.VISIBLE, view(R.id.inner).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.choose_game).getVisibility());
@@ -182,7 +184,8 @@ public class MainActivityTest {
 
     @Test
     public void turningTheHandlePlaysTheTuneInOrderAndTurningBackStepsBack() {
-        openInstrument();
+        openChoice();
+        choose();
         ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "sp"));
         int[] tune = {R.raw.dsharp6, R.raw.csharp6, R.raw.fsharp5, R.raw.fsharp6asharp5};
         touch(MotionEvent.ACTION_DOWN, 0);
@@ -199,11 +202,9 @@ public class MainActivityTest {
 
     @Test
     public void theLastNoteShowsTheEndAdOncePerGame() {
-        tap(R.id.button1_start);
-        wait(1000);
+        openChoice();
         tap(R.id.hurdygurdy_03);
-        activity.hurdyChoose(view(R.id.choose_game));
-        wait(1000);
+        choose();
         touch(MotionEvent.ACTION_DOWN, 0);
         turn(5, 66 * 40 + 5);
         wait(1000);
@@ -216,18 +217,15 @@ public class MainActivityTest {
 
     @Test
     public void backReturnsToTheMenuResetsTheGameAndAlternatesTheAds() {
-        tap(R.id.button1_start);
-        wait(1000);
+        openChoice();
         tap(R.id.back);
         wait(1000);
         assertEquals(View.VISIBLE, view(R.id.menu).getVisibility());
         assertEquals(1, adLogs("GAdv"));
 
-        tap(R.id.button1_start);
-        wait(1000);
+        openChoice();
         tap(R.id.hurdygurdy_02);
-        activity.hurdyChoose(view(R.id.choose_game));
-        wait(1000);
+        choose();
         touch(MotionEvent.ACTION_DOWN, 0);
         turn(5, 85);
         touch(MotionEvent.ACTION_UP, 85);
@@ -241,8 +239,10 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, view(R.id.hurdygurdy_02_check).getVisibility());
         assertEquals(1, adLogs("SendStat"));
 
-        openInstrument();
+        openChoice();
+        choose();
         assertEquals(104, ((ProgressBar) view(R.id.hurdy_progress)).getMax());
+        // The last game's angles are cleared too: the first note counts forward.
         touch(MotionEvent.ACTION_DOWN, 0);
         turn(5, 45);
         assertEquals(1, progress(R.id.hurdy_progress));
@@ -251,8 +251,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, view(R.id.menu).getVisibility());
         assertEquals(2, adLogs("GAdv"));
 
-        tap(R.id.button1_start);
-        wait(1000);
+        openChoice();
         activity.onBackPressed();
         wait(1000);
         assertEquals(2, adLogs("GAdv"));
@@ -279,8 +278,7 @@ public class MainActivityTest {
 
     @Test
     public void leavingTheScreenStopsThePreview() {
-        tap(R.id.button1_start);
-        wait(1000);
+        openChoice();
         tap(R.id.hurdygurdy_02_play);
         controller.pause().stop();
         assertFalse(player("music2").isPlaying());
