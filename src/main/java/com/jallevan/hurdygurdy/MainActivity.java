@@ -867,6 +867,10 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
     @Override
     public void onDestroy() {
         super.onDestroy();
+        music1.release();
+        music2.release();
+        music3.release();
+        sp.release();
     }
 
     @Override
@@ -882,8 +886,8 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
     @Override
     protected void onStop() {
         super.onStop();
-        // Stops the tracks when the activity leaves the screen.
-        stopMusic();
+        // Stops the tracks and their progress loop when the activity leaves the screen.
+        resetPlay();
     }
 
     /**

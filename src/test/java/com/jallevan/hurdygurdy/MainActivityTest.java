@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -282,5 +283,8 @@ public class MainActivityTest {
         tap(R.id.hurdygurdy_02_play);
         controller.pause().stop();
         assertFalse(player("music2").isPlaying());
+        // Destroying it, as a rotation does, frees the tracks.
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player("music2")).getState());
     }
 }
