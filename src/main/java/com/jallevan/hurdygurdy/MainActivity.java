@@ -984,6 +984,6 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 
     @Override
     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-        Log.d("MainActivity", "onLoadComplete, sampleId = " + sampleId + ", status = " + status);
+        Log.d(TAG, "onLoadComplete, sampleId = " + sampleId + ", status = " + status);
     }
 }
