@@ -527,10 +527,8 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                 // While endGame is set, touches are not consumed and the handle stays put.
                 if (endGame)
                     return false;
-                final int actionIndex = event.getActionIndex();
 
                 final int action = event.getActionMasked();
-                final int pointerId = event.getPointerId(actionIndex);
                 int eventX = (int) event.getX();
                 int eventY = (int) event.getY();
                 Log.d(TAG, "eventX: " + String.valueOf(eventX));
